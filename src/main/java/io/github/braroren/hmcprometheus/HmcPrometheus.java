@@ -1,5 +1,6 @@
 package io.github.braroren.hmcprometheus;
 
+import io.github.braroren.hmcprometheus.command.PrometheusCommand;
 import io.github.braroren.hmcprometheus.logs.LokiPusher;
 
 import java.io.BufferedReader;
@@ -17,6 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import me.earth.headlessmc.mc.Minecraft;
+import me.earth.headlessmc.mc.commands.MinecraftContext;
 import me.earth.headlessmc.mc.metrics.MetricsService;
 
 /**
@@ -69,6 +71,9 @@ public final class HmcPrometheus {
             return;
         }
         this.mc = mc;
+        if (MinecraftContext.getInstance() != null) {
+            MinecraftContext.getInstance().addCommand(PrometheusCommand.class);
+        }
         try {
             this.config = PrometheusConfig.load();
         } catch (IOException e) {

@@ -32,7 +32,7 @@ public class PrometheusConfigCommand extends AbstractMinecraftCommand {
             throw new CommandException("HMC-Specifics has not initialized HMC-Prometheus yet.");
         }
 
-        ctx.log(new ExtendedTable()
+        ctx.log(new ExtendedTable<PrometheusConfig.Option>()
                 .withColumn("option", PrometheusConfig.Option::getKey)
                 .withColumn("value", o -> config.get(o)
                         + (config.isOverridden(o) ? " (system property)" : ""))
