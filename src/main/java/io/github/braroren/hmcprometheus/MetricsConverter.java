@@ -53,7 +53,12 @@ final class MetricsConverter {
      * Exports a value under the sanitized name with the {@code hmc_} prefix.
      */
     void add(String name, String help, Object value) {
-        add(PREFIX + sanitize(name), help, value, Labels.EMPTY);
+        try {
+            add(PREFIX + sanitize(name), help, value, Labels.EMPTY);
+        } catch (IllegalArgumentException e) {
+            // An invalid label name, such as an empty key, skips the rest of this metric only.
+            warn(PREFIX + sanitize(name), e);
+        }
     }
 
     /**
