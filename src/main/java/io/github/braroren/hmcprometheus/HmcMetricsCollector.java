@@ -41,8 +41,7 @@ final class HmcMetricsCollector implements MultiCollector {
     private final long timeoutMs;
 
     /**
-     * Written by the scrape thread holding the lock and read by scrapes without it, hence
-     * volatile.
+     * Written by the collection on the main thread and read by scrapes, hence volatile.
      */
     private volatile Map<String, Object> lastValues = Collections.emptyMap();
     /**
@@ -72,9 +71,11 @@ final class HmcMetricsCollector implements MultiCollector {
         List<Metric<?>> metrics = select();
 
         boolean success = collectOnMainThread(metrics);
+        // Read before the values, which the collection stores first, so the age is never too low.
+        long collected = lastCollected;
 
         // Read once, so all metrics of one scrape come from the same collection even if another
-        // scrape replaces lastValues meanwhile.
+        // collection replaces lastValues meanwhile.
         Map<String, Object> values = lastValues;
         MetricsConverter converter = new MetricsConverter(constLabels);
         for (Metric<?> metric : metrics) {
@@ -86,7 +87,6 @@ final class HmcMetricsCollector implements MultiCollector {
                 "Whether the last scrape could collect the metrics on Minecraft's main thread in time.",
                 success ? 1 : 0);
 
-        long collected = lastCollected;
         if (collected != -1) {
             converter.gauge("hmc_main_thread_latency_seconds",
                     "Time until Minecraft's main thread started collecting the metrics.",
@@ -122,14 +122,15 @@ final class HmcMetricsCollector implements MultiCollector {
                 // Latency is how long the task waited in the main thread's queue before it
                 // started.
                 lastLatency = (start - scheduled) / 1_000_000_000d;
+                // Stored here, so values that finish after the scrape timed out are served too.
+                // A null result is stored as an empty map, so later lookups never hit null.
+                lastValues = values == null ? Collections.emptyMap() : values;
+                lastCollected = System.nanoTime();
                 return values;
             });
         }
         try {
-            Map<String, Object> values = pending.get(timeoutMs, TimeUnit.MILLISECONDS);
-            // A null result is stored as an empty map, so later lookups never hit null.
-            lastValues = values == null ? Collections.emptyMap() : values;
-            lastCollected = System.nanoTime();
+            pending.get(timeoutMs, TimeUnit.MILLISECONDS);
             return true;
         } catch (TimeoutException e) {
             // Never block a scrape on the main thread, HTTPServer's executor is limited and the

@@ -24,8 +24,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HmcMetricsCollectorTest {
-    /** Runs the collection at once, or never while slow. */
+    /** Runs the collection at once, or only when the test runs {@link #queued} while slow. */
     private volatile boolean slow;
+    private volatile FutureTask<?> queued;
     private final Minecraft mc = new Minecraft() {
         @Override
         public <T> Future<T> schedule(Callable<T> task) {
@@ -33,6 +34,7 @@ class HmcMetricsCollectorTest {
             if (!slow) {
                 future.run();
             }
+            queued = future;
             return future;
         }
 
@@ -65,6 +67,10 @@ class HmcMetricsCollectorTest {
         assertEquals("0.0", value(second, "hmc_collect_success"));
         assertEquals(value(first, "hmc_game_ticks"), value(second, "hmc_game_ticks"));
         assertTrue(Double.parseDouble(value(second, "hmc_data_age_seconds")) >= 0.3, second);
+        queued.run();
+        String third = text(collector);
+        assertTrue(!value(first, "hmc_game_ticks").equals(value(third, "hmc_game_ticks")), third);
+        assertTrue(Double.parseDouble(value(third, "hmc_data_age_seconds")) < 0.3, third);
     }
 
     private Set<String> names(List<String> include, List<String> exclude) {
