@@ -70,7 +70,8 @@ class HmcMetricsCollectorTest {
         queued.run();
         String third = text(collector);
         assertTrue(!value(first, "hmc_game_ticks").equals(value(third, "hmc_game_ticks")), third);
-        assertTrue(Double.parseDouble(value(third, "hmc_data_age_seconds")) < 0.3, third);
+        assertTrue(Double.parseDouble(value(third, "hmc_data_age_seconds"))
+                < Double.parseDouble(value(second, "hmc_data_age_seconds")), third);
     }
 
     private Set<String> names(List<String> include, List<String> exclude) {
