@@ -53,7 +53,7 @@ public final class ConsoleHandler {
      * Names compared against the Host header, kept in lower case; the loopback names are always
      * allowed.
      */
-    private final Set<String> allowedHosts = new HashSet<String>();
+    private final Set<String> allowedHosts = new HashSet<>();
     private final Supplier<LokiPusher> pusher;
     private final boolean enabled;
     private final String client;
@@ -131,12 +131,12 @@ public final class ConsoleHandler {
         LogConsole output = new LogConsole(context.getConsole(), pusher);
         output.writeCommand(line);
 
-        String timedOut = "";
+        String note = "";
         try {
             context.execute(line, output).get(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (TimeoutException e) {
             // still running, not a failure, just too slow for an http request
-            timedOut = "\n(still running after " + TIMEOUT_SECONDS
+            note = "\n(still running after " + TIMEOUT_SECONDS
                     + "s, later output only appears in the log)";
         } catch (InterruptedException e) {
             // Restores the interrupt flag; the response still carries whatever output was
@@ -144,7 +144,7 @@ public final class ConsoleHandler {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             // the command failed, its cause is appended to the output
-            timedOut = "\n" + e.getCause();
+            note = "\n" + e.getCause();
         }
 
         if (pusher != null) {
@@ -154,7 +154,7 @@ public final class ConsoleHandler {
         }
 
         exchange.getResponseHeaders().set(LOKI_HEADER, String.valueOf(pusher != null));
-        send(exchange, 200, "text/plain; charset=utf-8", output.getOutput() + timedOut);
+        send(exchange, 200, "text/plain; charset=utf-8", output.getOutput() + note);
     }
 
     private boolean isAllowedHost(String host) {
