@@ -38,7 +38,7 @@ public class PrometheusCommand extends AbstractMinecraftCommand {
         HmcPrometheus prometheus = HmcPrometheus.getInstance();
         PrometheusConfig config = prometheus.getConfig();
         StringBuilder sb = new StringBuilder();
-        sb.append("HMC-Prometheus").append(' ').append(HmcPrometheus.getVersion())
+        sb.append(HmcPrometheus.NAME).append(' ').append(HmcPrometheus.getVersion())
           .append(" (").append(prometheus.getLoader()).append(")\n");
 
         // A null config means HMC-Specifics has not called into the exporter yet, so no status
